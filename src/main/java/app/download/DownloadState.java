@@ -1,0 +1,10 @@
+package app.download;
+
+/**
+ * Lifecycle of a download request.
+ */
+public enum DownloadState {
+    WAITING,
+    DOWNLOAD_STARTED,
+    FAILED;
+}

@@ -1,0 +1,31 @@
+package app.download;
+
+import java.util.Arrays;
+
+// Formats a byte as two lowercase hex digits.
+public final class HexByteFormatter extends v3.i implements u3.l_2 {
+    public final int kind;
+
+    /**
+     * Both kinds currently produce identical output; kind only selects a branch.
+     */
+    public HexByteFormatter(int arity, int kind) {
+        super(arity);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object g(Object byteValue) {
+        if (this.kind == 0) {
+            // A negative byte still prints as two digits, since %x formats a Byte as unsigned,
+            // e.g. -1 gives "ff".
+            String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) byteValue).byteValue())}, 1));
+            return format;
+        }
+        String format2 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) byteValue).byteValue())}, 1));
+        return format2;
+    }
+
+    public static final HexByteFormatter HEX_FORMATTER = new HexByteFormatter(1, 0);
+    public static final HexByteFormatter HEX_FORMATTER_WIDE = new HexByteFormatter(1, 1);
+}
