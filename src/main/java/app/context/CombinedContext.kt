@@ -1,6 +1,10 @@
 package app.context
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext as Context2
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
+import kotlin.coroutines.EmptyCoroutineContext as EmptyContext
 
 /**
  * Sequential composition of two contexts. [element] is the rightmost

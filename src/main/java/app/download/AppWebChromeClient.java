@@ -1,7 +1,5 @@
 package app.download;
 
-import a1.e0_2;
-
 import android.content.Intent;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -10,10 +8,10 @@ import android.widget.ProgressBar;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import d.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import pe.cylenix.downloader.MainActivity;
-import v3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tracks page load progress and opens the system file chooser for web file inputs.
@@ -29,7 +27,7 @@ public final class AppWebChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView view, int newProgress) {
         ProgressBar progressBar = this.activity.progressBar;
         if (progressBar == null) {
-            h_2.g("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
         progressBar.setProgress(newProgress);
@@ -37,13 +35,13 @@ public final class AppWebChromeClient extends WebChromeClient {
         if (newProgress == 100) {
             ProgressBar progressBar2 = this.activity.progressBar;
             if (progressBar2 == null) {
-                h_2.g("progressBar");
+                Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                 throw null;
             }
             progressBar2.setVisibility(8);
             SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
             if (swipeRefreshLayout == null) {
-                h_2.g("swipeRefresh");
+                Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
                 throw null;
             }
             swipeRefreshLayout.setRefreshing(false);
@@ -65,25 +63,9 @@ public final class AppWebChromeClient extends WebChromeClient {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("*/*");
-        d_2 resultLauncher = mainActivity.permissionLauncher;
+        ActivityResultLauncher<Intent> resultLauncher = mainActivity.permissionLauncher;
         Intent intent2 = Intent.createChooser(intent, "Seleccionar archivo");
-        e0_2 contract = resultLauncher.r;
-        b.h_2 registry = resultLauncher.s;
-        // The launcher must be registered; its key maps to a request code.
-        Integer num = (Integer) registry.b.get(resultLauncher.q);
-        if (num != null) {
-            // Key recorded as launched before starting; removed again if launching throws so a
-            // failed attempt is not left pending.
-            registry.d.add(resultLauncher.q);
-            try {
-                registry.b(num.intValue(), contract, intent2);
-            } catch (Exception e) {
-                registry.d.remove(resultLauncher.q);
-                throw e;
-            }
-        } else {
-            throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + intent2 + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
-        }
+        resultLauncher.launch(intent2);
         // True tells the WebView this client is handling the chooser.
         return true;
     }

@@ -10,11 +10,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.lifecycle.y_2;
+import app.ui.ToastRunnable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import pe.cylenix.downloader.MainActivity;
-import v3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives the progress bar and refresh spinner from page events and routes link navigation through
@@ -33,14 +33,14 @@ public final class AppWebViewClient extends WebViewClient {
         this.activity.handlePageUrl(url);
         View view2 = this.activity.progressBar;
         if (view2 == null) {
-            h_2.g("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
         // 8 is View.GONE.
         view2.setVisibility(8);
         SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
         if (swipeRefreshLayout == null) {
-            h_2.g("swipeRefresh");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
             throw null;
         }
         swipeRefreshLayout.setRefreshing(false);
@@ -54,7 +54,7 @@ public final class AppWebViewClient extends WebViewClient {
             // 0 is View.VISIBLE.
             view2.setVisibility(0);
         } else {
-            h_2.g("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
     }
@@ -71,7 +71,7 @@ public final class AppWebViewClient extends WebViewClient {
             } else {
                 Log.e(str, "WebView Error");
             }
-            this.activity.runOnUiThread(new y_2(13, this.activity));
+            this.activity.runOnUiThread(new ToastRunnable(this.activity, 13, null));
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import org.json.JSONObject;
 
 import pe.cylenix.downloader.MainActivity;
-import tasks.DownloadTask;
-import v3.h_2;
+import app.update.DownloadTask;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler that starts a download task at most once.
@@ -23,7 +23,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         DownloadTask downloadTask = this.task;
-        h_2.e(downloadTask, "this$0");
+        Intrinsics.checkNotNullParameter(downloadTask, "this$0");
         // Ignore repeated clicks once the work has been started.
         if (downloadTask.inProgress) {
             return;

@@ -4,13 +4,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import pe.cylenix.downloader.MainActivity;
-import v3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Delivers the file chooser result to the WebView's pending callback and clears it.
  */
-public final class FileChooserResultHandler implements q1.j_2, d.b_2 {
+public final class FileChooserResultHandler implements ActivityResultCallback<ActivityResult> {
     public final MainActivity activity;
 
     public FileChooserResultHandler(MainActivity mainActivity) {
@@ -18,10 +21,9 @@ public final class FileChooserResultHandler implements q1.j_2, d.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
-        d.a_2 result = (d.a_2) obj;
+    public void onActivityResult(ActivityResult result) {
         MainActivity mainActivity = this.activity;
-        h_2.e(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // No pending callback means the result is stale or already delivered.
         if (mainActivity.fileChooserCallback == null) {
             return;
@@ -30,7 +32,7 @@ public final class FileChooserResultHandler implements q1.j_2, d.b_2 {
         String dataString;
         Uri[] uris;
         // -1 is Activity.RESULT_OK
-        if (result.d == -1 && (data = result.e) != null && (dataString = data.getDataString()) != null) {
+        if (result.getResultCode() == -1 && (data = result.getData()) != null && (dataString = data.getDataString()) != null) {
             // Only a single data uri is passed on; cancellation or missing data yields null, which
             // the WebView treats as cancel.
             uris = new Uri[]{Uri.parse(dataString)};

@@ -21,10 +21,10 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
 
-class GallerySaver(val context: Context) {
+class GallerySaver(@JvmField val context: Context) {
 
     val resolver: ContentResolver = context.contentResolver
-    val tag = "DownloadManager"
+    @JvmField val tag = "DownloadManager"
 
     // ── System DownloadManager ───────────────────────────────────────────────
 

@@ -2,8 +2,11 @@ package app.download;
 
 import java.util.Arrays;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 // Formats a byte as two lowercase hex digits.
-public final class HexByteFormatter extends v3.i implements u3.l_2 {
+public final class HexByteFormatter extends Lambda implements Function1 {
     public final int kind;
 
     /**
@@ -15,7 +18,7 @@ public final class HexByteFormatter extends v3.i implements u3.l_2 {
     }
 
     @Override
-    public final Object g(Object byteValue) {
+    public final Object invoke(Object byteValue) {
         if (this.kind == 0) {
             // A negative byte still prints as two digits, since %x formats a Byte as unsigned,
             // e.g. -1 gives "ff".

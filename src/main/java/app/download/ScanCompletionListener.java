@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import v3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scanner callback that logs completion and reports the saved file to its owner; mode only changes
@@ -31,20 +31,20 @@ public final class ScanCompletionListener implements MediaScannerConnection.OnSc
         switch (this.mode) {
             case 0:
                 String str = this.filename;
-                h_2.e(str, "$filename");
+                Intrinsics.checkNotNullParameter(str, "$filename");
                 GallerySaver gallerySaver = this.owner;
                 Log.d(gallerySaver.tag, "MediaScanner completed - path: " + path + ", uri: " + uri);
                 // The scanner may hand back a null uri; the file's own uri stands in so the value
                 // passed is never null.
-                h_2.b(uri == null ? Uri.fromFile(this.file) : uri);
+                Intrinsics.checkNotNull(uri == null ? Uri.fromFile(this.file) : uri);
                 gallerySaver.notifySaved(str);
                 return;
             default:
                 String str2 = this.filename;
-                h_2.e(str2, "$filename");
+                Intrinsics.checkNotNullParameter(str2, "$filename");
                 GallerySaver gallerySaver2 = this.owner;
                 Log.d(gallerySaver2.tag, "MediaScanner completed: " + path + " -> " + uri);
-                h_2.b(uri == null ? Uri.fromFile(this.file) : uri);
+                Intrinsics.checkNotNull(uri == null ? Uri.fromFile(this.file) : uri);
                 gallerySaver2.notifySaved(str2);
                 return;
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 
 import pe.cylenix.downloader.MainActivity;
-import v3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Logs the value returned by an injected script; it does nothing else.
@@ -21,7 +21,7 @@ public final class ScriptResultCallback implements ValueCallback {
         // The evaluated script's result arrives as a JSON-encoded string and may be "null".
         String str = (String) value;
         MainActivity mainActivity = this.activity;
-        h_2.e(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         Log.d(mainActivity.logTag, "Blob script executed: " + str);
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import pe.cylenix.downloader.MainActivity;
-import v3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps pull-to-refresh from firing while the WebView is scrolled down.
@@ -21,16 +21,16 @@ public final class ScrollRefreshListener implements ViewTreeObserver.OnScrollCha
     @Override
     public final void onScrollChanged() {
         MainActivity mainActivity = this.activity;
-        h_2.e(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefresh;
         if (swipeRefreshLayout == null) {
             // Throws if the view was never initialised.
-            h_2.g("swipeRefresh");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
             throw null;
         }
         View webView = mainActivity.webView;
         if (webView == null) {
-            h_2.g("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // Pull-to-refresh only while the page is scrolled to the top.

@@ -2,6 +2,7 @@ package app.download
 
 import android.app.Activity
 import android.util.Log
+import androidx.appcompat.app.AlertDialog
 import app.ui.ToastRunnable
 import app.update.DownloadTask
 import org.json.JSONObject
@@ -40,16 +41,15 @@ class UpdatePromptTask(
         if (activity.isFinishing || activity.isDestroyed) {
             return
         }
-        val builder = g4.d_2(activity)
-        val params = builder.e as h.d_2
-        params.d = "Actualización disponible"
-        params.f = "Versión ${release.optString("versionName")} disponible. ¿Descargarla e instalarla?"
-        params.i = "Más tarde"
+        val builder = AlertDialog.Builder(activity)
+        builder.setTitle("Actualización disponible")
+        builder.setMessage("Versión ${release.optString("versionName")} disponible. ¿Descargarla e instalarla?")
+        builder.setNegativeButton("Más tarde", null)
 
         val listener = DownloadClickListener(this.updater, this.release)
-        params.g = "Actualizar"
-        params.h = listener
-        val dialog = builder.a()
+        builder.setPositiveButton("Actualizar", listener)
+
+        val dialog = builder.create()
         dialog.show()
     }
 
@@ -99,7 +99,7 @@ class UpdatePromptTask(
                 }
 
                 val digestBytes = digest.digest()
-                val hexString = k3.e_2.x0(digestBytes, HexByteFormatter.HEX_FORMATTER)
+                val hexString = digestBytes.joinToString("", transform = HexByteFormatter.HEX_FORMATTER as (Byte) -> CharSequence)
                 // Both checks are needed: the stream can end short of sizeBytes, and the hex
                 // comparison is case-sensitive against the lowercase hash validated during the
                 // update check.
@@ -122,7 +122,7 @@ class UpdatePromptTask(
             activity.runOnUiThread(UpdateCheckTask(this.updater, 0))
         } finally {
             // Clears the flag on every path, success or failure, so another download can start.
-            this.updater.downloading = false
+            this.updater.inProgress = false
         }
     }
 }

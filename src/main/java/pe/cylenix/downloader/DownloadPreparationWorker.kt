@@ -188,10 +188,10 @@ public class DownloadPreparationWorker
             private const val KEY_PLATFORM = "platform"
             private const val KEY_RESOLUTION = "resolution"
             private const val KEY_DOWNLOAD_ID = "download_id"
-            internal val SESSION_PATTERN = SessionIdPattern()
-            internal val DIRECT_PLATFORMS =
+            @JvmField internal val SESSION_PATTERN = SessionIdPattern()
+            @JvmField internal val DIRECT_PLATFORMS =
                 setOf("tiktok", "facebook", "instagram", "twitter", "youtube", "threads", "pinterest", "linkedin")
-            internal val VIDEO_RESOLUTIONS = setOf("360", "480", "720", "1080")
+            @JvmField internal val VIDEO_RESOLUTIONS = setOf("360", "480", "720", "1080")
         }
 
         private fun postJson(

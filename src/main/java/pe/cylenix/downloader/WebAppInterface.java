@@ -13,27 +13,27 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.y_2;
-import androidx.work.b0_2;
-import androidx.work.g_2;
+import androidx.core.content.ContextCompat;
+import androidx.work.WorkInfo;
+import androidx.work.Data;
 
-import common.IoUtils;
-import common.WorkExecutors;
+import util.IoUtils;
+import androidx.work.WorkManager;
 
 import app.download.AppInitRunnable;
-import download.DownloadManager2;
+import app.download.GallerySaver;
 import app.download.DownloadScheduler;
 import app.download.TaskRunnable;
 
-import engine.WorkRuntime;
+import android.Manifest;
 
-import enums.EnumOrdinals;
+import kotlin.Pair;
 
-import errors.UnhandledCaseException;
+import kotlin.NoWhenBranchMatchedException;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
-import futures.ResultFuture;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,28 +41,20 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import jobs.OrderedExecutor;
-import jobs.StoragePermission;
-import jobs.WorkInfoQuery;
-
-import model.MediaTarget;
-
-import runnables.ToastRunnable;
-
-import text.StringUtils;
+import app.ui.ToastRunnable;
 
 public final class WebAppInterface {
     private final String TAG;
     private final String trustedHost;
-    private final Producer isTrustedContent;
+    private final Function0<Boolean> isTrustedContent;
     private FileOutputStream chunkedStream;
     private File chunkedTempFile;
     private String chunkedFilename;
     public static final int $stable = 8;
     private final Context context;
-    private final DownloadManager2 downloadManager;
+    private final GallerySaver downloadManager;
 
-    public WebAppInterface(Context context, DownloadManager2 downloadManager, String trustedHost, Producer isTrustedContent) {
+    public WebAppInterface(Context context, GallerySaver downloadManager, String trustedHost, Function0<Boolean> isTrustedContent) {
         this.context = context;
         this.downloadManager = downloadManager;
         this.trustedHost = trustedHost;
@@ -72,8 +64,8 @@ public final class WebAppInterface {
     }
 
     // Static entry points called by the runnables that wrap the lambda bodies below.
-    public static void runRequestStoragePermission() {
-        requestStoragePermissionImpl();
+    public static void runRequestStoragePermission(MainActivity activity) {
+        requestStoragePermissionImpl(activity);
     }
 
     public static void runFinishChunkedDownload(WebAppInterface webAppInterface) {
@@ -110,13 +102,13 @@ public final class WebAppInterface {
         try {
             // Eliminar prefijo data URL si existe
             String pureBase64 = base64Data;
-            if (StringUtils.contains(base64Data, ",")) {
-                pureBase64 = StringUtils.substringAfter(base64Data, ",");
+            if (base64Data.contains(",")) {
+                pureBase64 = StringsKt.substringAfter(base64Data, ",", base64Data);
             }
 
             // Decodificar Base64
             byte[] videoBytes = Base64.decode(pureBase64, Base64.DEFAULT);
-            String safeName = IoUtils.sanitizeFilename(filename);
+            String safeName = IoUtils.sanitizeFileName(filename);
             safeName = webAppInterface.ensureVideoExtension(safeName);
 
             webAppInterface.downloadManager.saveBytesToGallery(videoBytes, safeName);
@@ -128,8 +120,8 @@ public final class WebAppInterface {
     }
 
     private final String ensureVideoExtension(String filename) {
-        String name = StringUtils.trim(filename).toString();
-        if (StringUtils.endsWith(name, ".mp4", true) || StringUtils.endsWith(name, ".mp3", true) || StringUtils.endsWith(name, ".webm", true) || StringUtils.endsWith(name, ".mkv", true) || StringUtils.contains(name, ".")) {
+        String name = StringsKt.trim((CharSequence) filename).toString();
+        if (StringsKt.endsWith(name, ".mp4", true) || StringsKt.endsWith(name, ".mp3", true) || StringsKt.endsWith(name, ".webm", true) || StringsKt.endsWith(name, ".mkv", true) || name.contains(".")) {
             return name;
         } else {
             return name + ".mp4";
@@ -169,7 +161,8 @@ public final class WebAppInterface {
         }
     }
 
-    private static final void requestStoragePermissionImpl() {
+    private static final void requestStoragePermissionImpl(MainActivity activity) {
+        activity.permissionHelper.requestPermissions();
     }
 
     private static final void showToastImpl(WebAppInterface webAppInterface, String message) {
@@ -182,14 +175,12 @@ public final class WebAppInterface {
             Context appContext = this.context.getApplicationContext();
             if (DownloadPreparationWorker.SESSION_PATTERN.matches(sessionId)) {
                 try {
-                    WorkRuntime workManager = WorkRuntime.getInstance(appContext.getApplicationContext());
+                    WorkManager workManager = WorkManager.getInstance(appContext.getApplicationContext());
                     String tag = "cylenix-download-".concat(sessionId);
-                    WorkInfoQuery getWorkInfosByTagRunnable = new WorkInfoQuery(workManager, tag);
-                    ((OrderedExecutor) ((WorkExecutors) workManager.taskExecutor).serialExecutor).execute(getWorkInfosByTagRunnable);
-                    List workInfos = (List) ((ResultFuture) getWorkInfosByTagRunnable.future).get(2L, TimeUnit.SECONDS);
-                    b0_2 workInfo = (b0_2) (workInfos.isEmpty() ? null : workInfos.get(workInfos.size() - 1));
+                    List<WorkInfo> workInfos = workManager.getWorkInfosByTag(tag).get(2L, TimeUnit.SECONDS);
+                    WorkInfo workInfo = workInfos.isEmpty() ? null : workInfos.get(workInfos.size() - 1);
                     if (workInfo != null) {
-                        switch (EnumOrdinals.ordinal(workInfo.b)) {
+                        switch (workInfo.getState().ordinal()) {
                             case 0:
                             case 1:
                                 return "preparing";
@@ -201,7 +192,7 @@ public final class WebAppInterface {
                             case 4:
                                 return "preparing";
                             default:
-                                throw new UnhandledCaseException();
+                                throw new NoWhenBranchMatchedException();
                         }
                     }
                 } catch (Exception ignored) {
@@ -219,18 +210,18 @@ public final class WebAppInterface {
         if ((Boolean) this.isTrustedContent.invoke()) {
             Context appContext = this.context.getApplicationContext();
             if (DownloadPreparationWorker.SESSION_PATTERN.matches(sessionId) && 12 <= url.length() && url.length() < 2049 && DownloadPreparationWorker.DIRECT_PLATFORMS.contains(platform) && DownloadPreparationWorker.VIDEO_RESOLUTIONS.contains(resolution) && (!platform.equals("youtube") || resolution.equals("360"))) {
-                MediaTarget[] pairs = new MediaTarget[]{new MediaTarget("session_id", sessionId), new MediaTarget("started_at", System.currentTimeMillis()), new MediaTarget("direct", Boolean.TRUE), new MediaTarget("url", url), new MediaTarget("platform", platform), new MediaTarget("resolution", resolution)};
-                g_2 builder = new g_2();
+                Pair[] pairs = new Pair[]{new Pair("session_id", sessionId), new Pair("started_at", System.currentTimeMillis()), new Pair("direct", Boolean.TRUE), new Pair("url", url), new Pair("platform", platform), new Pair("resolution", resolution)};
+                Data.Builder builder = new Data.Builder();
                 int i = 0;
                 int len = 6;
 
                 while (i < len) {
-                    MediaTarget pair = pairs[i++];
-                    String key = (String) pair.key;
-                    builder.b(pair.value, key);
+                    Pair pair = pairs[i++];
+                    String key = (String) pair.getFirst();
+                    builder.put(key, pair.getSecond());
                 }
 
-                return DownloadScheduler.enqueueDownload(appContext, sessionId, builder.a());
+                return DownloadScheduler.enqueueDownload(appContext, sessionId, builder.build());
             }
         }
 
@@ -242,18 +233,18 @@ public final class WebAppInterface {
         if ((Boolean) this.isTrustedContent.invoke()) {
             Context appContext = this.context.getApplicationContext();
             if (DownloadPreparationWorker.SESSION_PATTERN.matches(sessionId)) {
-                MediaTarget[] pairs = new MediaTarget[]{new MediaTarget("session_id", sessionId), new MediaTarget("started_at", System.currentTimeMillis())};
-                g_2 builder = new g_2();
+                Pair[] pairs = new Pair[]{new Pair("session_id", sessionId), new Pair("started_at", System.currentTimeMillis())};
+                Data.Builder builder = new Data.Builder();
                 int i = 0;
                 int len = 2;
 
                 while (i < len) {
-                    MediaTarget pair = pairs[i++];
-                    String key = (String) pair.key;
-                    builder.b(pair.value, key);
+                    Pair pair = pairs[i++];
+                    String key = (String) pair.getFirst();
+                    builder.put(key, pair.getSecond());
                 }
 
-                return DownloadScheduler.enqueueDownload(appContext, sessionId, builder.a());
+                return DownloadScheduler.enqueueDownload(appContext, sessionId, builder.build());
             }
         }
 
@@ -263,8 +254,8 @@ public final class WebAppInterface {
     @JavascriptInterface
     public final boolean downloadLargeFile(String url, String filename) {
         if ((Boolean) this.isTrustedContent.invoke() && IoUtils.matchesHost(url, this.trustedHost)) {
-            DownloadManager2 manager = this.downloadManager;
-            String safeName = IoUtils.sanitizeFilename(filename);
+            GallerySaver manager = this.downloadManager;
+            String safeName = IoUtils.sanitizeFileName(filename);
             return manager.enqueueDownload(url, safeName) > 0L;
         } else {
             return false;
@@ -282,7 +273,7 @@ public final class WebAppInterface {
     @JavascriptInterface
     public final void finishChunkedDownload() {
         if ((Boolean) this.isTrustedContent.invoke()) {
-            (new Thread(new y_2(14, this))).start();
+            (new Thread(new ToastRunnable(this, 14, null))).start();
         }
     }
 
@@ -294,9 +285,9 @@ public final class WebAppInterface {
     @JavascriptInterface
     public final boolean hasStoragePermission() {
         if ((Boolean) this.isTrustedContent.invoke()) {
-            DownloadManager2 manager = this.downloadManager;
+            GallerySaver manager = this.downloadManager;
             int sdk = Build.VERSION.SDK_INT;
-            if (23 > sdk || sdk >= 29 || StoragePermission.check(manager.context) == 0) {
+            if (23 > sdk || sdk >= 29 || ContextCompat.checkSelfPermission(manager.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
                 return true;
             }
         }
@@ -313,19 +304,16 @@ public final class WebAppInterface {
                 return "{\"status\":\"unknown\"}";
             } else {
                 try {
-                    WorkRuntime workManager = WorkRuntime.getInstance(appContext.getApplicationContext());
+                    WorkManager workManager = WorkManager.getInstance(appContext.getApplicationContext());
                     String tag = "cylenix-download-" + sessionId;
-                    WorkInfoQuery getWorkInfosByTagRunnable = new WorkInfoQuery(workManager, tag);
-                    ((OrderedExecutor) ((WorkExecutors) workManager.taskExecutor).serialExecutor).execute(getWorkInfosByTagRunnable);
+                    List<WorkInfo> workInfos = workManager.getWorkInfosByTag(tag).get(2L, TimeUnit.SECONDS);
 
-                    List workInfos = (List) ((ResultFuture) getWorkInfosByTagRunnable.future).get(2L, TimeUnit.SECONDS);
-
-                    b0_2 workInfo = workInfos.isEmpty() ? null : (b0_2) workInfos.get(workInfos.size() - 1);
+                    WorkInfo workInfo = workInfos.isEmpty() ? null : workInfos.get(workInfos.size() - 1);
                     if (workInfo != null) {
-                        if (workInfo.b == 3) {
+                        if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                             Context appContext2 = appContext.getApplicationContext();
-                            DownloadManager2 manager = new DownloadManager2(appContext2);
-                            Object downloadIdObj = workInfo.d.a.get("download_id");
+                            GallerySaver manager = new GallerySaver(appContext2);
+                            Object downloadIdObj = workInfo.getOutputData().getKeyValueMap().get("download_id");
                             long downloadId = -1L;
                             if (downloadIdObj instanceof Long) {
                                 downloadId = (Long) downloadIdObj;
@@ -355,7 +343,7 @@ public final class WebAppInterface {
                 activity = null;
             }
             if (activity != null) {
-                activity.runOnUiThread(new AppInitRunnable());
+                activity.runOnUiThread(new AppInitRunnable((MainActivity) activity));
             }
         }
 
@@ -364,7 +352,7 @@ public final class WebAppInterface {
     @JavascriptInterface
     public final void shareFile(String filePath) {
         if ((Boolean) this.isTrustedContent.invoke()) {
-            DownloadManager2 dm = this.downloadManager;
+            GallerySaver dm = this.downloadManager;
             Context context = dm.context;
             File file = new File(filePath);
             if (!file.exists()) {
@@ -378,7 +366,7 @@ public final class WebAppInterface {
 
                 // Create share intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType(DownloadManager2.getMimeType(file.getName()));
+                shareIntent.setType(GallerySaver.getMimeType(file.getName()));
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -404,7 +392,7 @@ public final class WebAppInterface {
         if ((Boolean) this.isTrustedContent.invoke()) {
             Log.d(this.TAG, "startChunkedDownload: " + filename + " (" + totalChunks + " chunks)");
             this.cleanupChunkedState();
-            this.chunkedFilename = this.ensureVideoExtension(IoUtils.sanitizeFilename(filename));
+            this.chunkedFilename = this.ensureVideoExtension(IoUtils.sanitizeFileName(filename));
             File tempFile = new File(this.context.getCacheDir(), "lumenware_dl_" + System.currentTimeMillis() + ".tmp");
             this.chunkedTempFile = tempFile;
             this.chunkedStream = new FileOutputStream(tempFile);
