@@ -4,6 +4,7 @@ package stubs;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -14,15 +15,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 public final class AndroidHost {
     private AndroidHost() {
     }
 
     /**
      * Before the app starts: the media provider, WorkManager (its manifest provider is not
-     * started by Robolectric) and DownloadManager ids that start at 1, as the system's do.
+     * started by Robolectric) and DownloadManager ids that start at 1, as the system's do. Each
+     * run is a new process: FileProvider's roots are read again from this run's folders.
      */
     public static void boot(Context context) {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         Configuration config = new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor())
