@@ -84,14 +84,15 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         fun shouldOverrideUrl(activity: MainActivity, url: String?, isMainFrame: Boolean): Boolean {
             if (url == null) return false
-            val scheme = Uri.parse(url).scheme?.lowercase()
+            val uri = Uri.parse(url)
+            val scheme = uri.scheme?.lowercase()
             val policy = when {
                 IoUtils.matchesHost(url, TRUSTED_HOST) -> UrlPolicy.ALLOW_INTERNAL
                 isMainFrame && (scheme == "http" || scheme == "https") -> UrlPolicy.OPEN_EXTERNAL
                 else -> UrlPolicy.BLOCK
             }
             if (policy == UrlPolicy.OPEN_EXTERNAL) {
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
             return policy != UrlPolicy.ALLOW_INTERNAL
         }
