@@ -48,6 +48,7 @@ public final class WebAppInterface {
     private final String trustedHost;
     private final Function0<Boolean> isTrustedContent;
     private FileOutputStream chunkedStream;
+    private Thread finishThread;
     private File chunkedTempFile;
     private String chunkedFilename;
     public static final int $stable = 8;
@@ -129,6 +130,7 @@ public final class WebAppInterface {
     }
 
     private static final void finishChunkedDownloadImpl(WebAppInterface webAppInterface) {
+        File finalFile = null;
         try {
             FileOutputStream stream;
             if ((stream = webAppInterface.chunkedStream) != null) {
@@ -140,7 +142,7 @@ public final class WebAppInterface {
             }
 
             webAppInterface.chunkedStream = null;
-            File finalFile = webAppInterface.chunkedTempFile;
+            finalFile = webAppInterface.chunkedTempFile;
             webAppInterface.chunkedTempFile = null;
             if (finalFile != null && finalFile.exists() && finalFile.length() != 0L) {
                 Log.d(webAppInterface.TAG, "finishChunkedDownload: " + finalFile.length() + " bytes → " + webAppInterface.chunkedFilename);
@@ -158,6 +160,9 @@ public final class WebAppInterface {
             Log.e(webAppInterface.TAG, "finishChunkedDownload failed", exception);
             webAppInterface.showToast("Error al guardar: " + exception.getMessage());
             webAppInterface.cleanupChunkedState();
+            if (finalFile != null) {
+                finalFile.delete();
+            }
         }
     }
 
@@ -273,7 +278,8 @@ public final class WebAppInterface {
     @JavascriptInterface
     public final void finishChunkedDownload() {
         if ((Boolean) this.isTrustedContent.invoke()) {
-            (new Thread(new ToastRunnable(this, 14, null))).start();
+            this.finishThread = new Thread(new ToastRunnable(this, 14, null));
+            this.finishThread.start();
         }
     }
 
@@ -388,9 +394,12 @@ public final class WebAppInterface {
     }
 
     @JavascriptInterface
-    public final void startChunkedDownload(String filename, int totalChunks) throws FileNotFoundException {
+    public final void startChunkedDownload(String filename, int totalChunks) throws FileNotFoundException, InterruptedException {
         if ((Boolean) this.isTrustedContent.invoke()) {
             Log.d(this.TAG, "startChunkedDownload: " + filename + " (" + totalChunks + " chunks)");
+            if (this.finishThread != null) {
+                this.finishThread.join();
+            }
             this.cleanupChunkedState();
             this.chunkedFilename = this.ensureVideoExtension(IoUtils.sanitizeFileName(filename));
             File tempFile = new File(this.context.getCacheDir(), "lumenware_dl_" + System.currentTimeMillis() + ".tmp");
@@ -425,6 +434,8 @@ public final class WebAppInterface {
             } catch (Exception e) {
                 Exception exception = e;
                 Log.e(this.TAG, "writeChunk #" + index + " failed", exception);
+                this.showToast("Error al guardar: " + exception.getMessage());
+                this.cleanupChunkedState();
             }
 
         }

@@ -84,6 +84,17 @@ public class WebAppInterfaceTest extends AppTestBase {
         js.finishChunkedDownload();
         waitFor(() -> "Error: archivo vacío".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(savedName(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+
+        // A chunk that can't be decoded fails the download; no truncated file reaches the gallery
+        ShadowToast.reset();
+        js.startChunkedDownload("broken.mp4", 2);
+        js.writeChunk(0, Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP));
+        js.writeChunk(1, "QUJDR");
+        js.finishChunkedDownload();
+        waitFor(() -> "Error: archivo vacío".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("Error al guardar: bad base-64"));
+        assertNull(savedName(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.endsWith(".tmp")).length);
     }
 
     @Test
