@@ -1,10 +1,10 @@
 package app.context
 
 import java.io.Serializable
-import kotlin.coroutines.CoroutineContext as Context2
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
 import kotlin.coroutines.CoroutineContext.Key
-import kotlin.coroutines.EmptyCoroutineContext as EmptyContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Sequential composition of two contexts. [element] is the rightmost
@@ -12,8 +12,8 @@ import kotlin.coroutines.EmptyCoroutineContext as EmptyContext
  */
 internal class CombinedContext(
     @JvmField val element: Element,
-    @JvmField val left: Context2,
-) : Context2, Serializable {
+    @JvmField val left: CoroutineContext,
+) : CoroutineContext, Serializable {
 
     /**
      * Walks the left chain in a loop instead of recursing, so deep nesting does not grow the
@@ -36,7 +36,7 @@ internal class CombinedContext(
     override fun <R> fold(initial: R, operation: (R, Element) -> R): R =
         operation(left.fold(initial, operation), element)
 
-    override fun minusKey(key: Key<*>): Context2 {
+    override fun minusKey(key: Key<*>): CoroutineContext {
         // A match on the rightmost element is removed by returning left as it is.
         element[key]?.let { return left }
         val newLeft = left.minusKey(key)
@@ -45,8 +45,8 @@ internal class CombinedContext(
             // change" by reference.
             newLeft === left -> this
             // A single remaining element is returned on its own rather than paired with
-            // EmptyContext.
-            newLeft === EmptyContext -> element
+            // EmptyCoroutineContext.
+            newLeft === EmptyCoroutineContext -> element
             else -> CombinedContext(element, newLeft)
         }
     }
@@ -71,7 +71,7 @@ internal class CombinedContext(
         // Starts at 2: this node's element plus the final non-combined left. Each further
         // CombinedContext adds one.
         var count = 2
-        var cur: Context2 = this
+        var cur: CoroutineContext = this
         while (true) {
             val next = (cur as CombinedContext).left
             if (next is CombinedContext) {
