@@ -1,14 +1,13 @@
 package app.download;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import androidx.activity.result.ActivityResultLauncher;
 
 import pe.cylenix.downloader.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
@@ -38,7 +37,7 @@ public final class AppWebChromeClient extends WebChromeClient {
                 Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                 throw null;
             }
-            progressBar2.setVisibility(8);
+            progressBar2.setVisibility(View.GONE);
             SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
             if (swipeRefreshLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
@@ -63,9 +62,7 @@ public final class AppWebChromeClient extends WebChromeClient {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("*/*");
-        ActivityResultLauncher<Intent> resultLauncher = mainActivity.permissionLauncher;
-        Intent intent2 = Intent.createChooser(intent, "Seleccionar archivo");
-        resultLauncher.launch(intent2);
+        mainActivity.fileChooserLauncher.launch(Intent.createChooser(intent, "Seleccionar archivo"));
         // True tells the WebView this client is handling the chooser.
         return true;
     }

@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
 
     // The pending <input type=file> callback; answered once, then cleared.
     @JvmField var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    @JvmField val permissionLauncher: ActivityResultLauncher<Intent> =
+    @JvmField val fileChooserLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), FileChooserResultHandler(this))
     @JvmField val logTag = "MainActivity"
     @JvmField val permissionHelper = PermissionHelper(this)
