@@ -36,8 +36,7 @@ public final class AppWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
-        // 8 is View.GONE.
-        view2.setVisibility(8);
+        view2.setVisibility(View.GONE);
         SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefresh;
         if (swipeRefreshLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
@@ -51,8 +50,7 @@ public final class AppWebViewClient extends WebViewClient {
         this.activity.handlePageUrl(url);
         View view2 = this.activity.progressBar;
         if (view2 != null) {
-            // 0 is View.VISIBLE.
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;

@@ -1,5 +1,6 @@
 package app.download;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -31,8 +32,7 @@ public final class FileChooserResultHandler implements ActivityResultCallback<Ac
         Intent data;
         String dataString;
         Uri[] uris;
-        // -1 is Activity.RESULT_OK
-        if (result.getResultCode() == -1 && (data = result.getData()) != null && (dataString = data.getDataString()) != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && (data = result.getData()) != null && (dataString = data.getDataString()) != null) {
             // Only a single data uri is passed on; cancellation or missing data yields null, which
             // the WebView treats as cancel.
             uris = new Uri[]{Uri.parse(dataString)};

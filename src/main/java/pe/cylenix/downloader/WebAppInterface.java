@@ -3,6 +3,7 @@ package pe.cylenix.downloader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -171,7 +172,7 @@ public final class WebAppInterface {
     }
 
     private static final void showToastImpl(WebAppInterface webAppInterface, String message) {
-        Toast.makeText(webAppInterface.context, message, 0).show();
+        Toast.makeText(webAppInterface.context, message, Toast.LENGTH_SHORT).show();
     }
 
     @JavascriptInterface
@@ -293,7 +294,7 @@ public final class WebAppInterface {
         if ((Boolean) this.isTrustedContent.invoke()) {
             GallerySaver manager = this.downloadManager;
             int sdk = Build.VERSION.SDK_INT;
-            if (23 > sdk || sdk >= 29 || ContextCompat.checkSelfPermission(manager.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+            if (sdk < Build.VERSION_CODES.M || sdk >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(manager.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }
