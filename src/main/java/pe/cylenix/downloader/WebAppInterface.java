@@ -52,7 +52,6 @@ public final class WebAppInterface {
     private Thread finishThread;
     private File chunkedTempFile;
     private String chunkedFilename;
-    public static final int $stable = 8;
     private final Context context;
     private final GallerySaver downloadManager;
 
@@ -433,9 +432,8 @@ public final class WebAppInterface {
                     Log.d(logTag, "writeChunk #" + index + ": " + length + " bytes (file so far: " + fileSize + ")");
                 }
             } catch (Exception e) {
-                Exception exception = e;
-                Log.e(this.TAG, "writeChunk #" + index + " failed", exception);
-                this.showToast("Error al guardar: " + exception.getMessage());
+                Log.e(this.TAG, "writeChunk #" + index + " failed", e);
+                this.showToast("Error al guardar: " + e.getMessage());
                 this.cleanupChunkedState();
             }
 
