@@ -12,11 +12,11 @@ public final class TaskRunnable implements Runnable {
     public final Object future;
     public final Object work;
 
-    public TaskRunnable(String url, WebAppInterface webAppInterface, String videoUrl) {
+    public TaskRunnable(String base64Data, WebAppInterface webAppInterface, String filename) {
         this.kind = 0;
-        this.owner = url;
+        this.owner = base64Data;
         this.work = webAppInterface;
-        this.future = videoUrl;
+        this.future = filename;
     }
 
     public TaskRunnable(Object owner, Object future, Object work, int kind) {
