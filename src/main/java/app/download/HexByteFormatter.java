@@ -1,7 +1,5 @@
 package app.download;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -22,11 +20,9 @@ public final class HexByteFormatter extends Lambda implements Function1 {
         if (this.kind == 0) {
             // A negative byte still prints as two digits, since %x formats a Byte as unsigned,
             // e.g. -1 gives "ff".
-            String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) byteValue).byteValue())}, 1));
-            return format;
+            return String.format("%02x", ((Number) byteValue).byteValue());
         }
-        String format2 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) byteValue).byteValue())}, 1));
-        return format2;
+        return String.format("%02x", ((Number) byteValue).byteValue());
     }
 
     public static final HexByteFormatter HEX_FORMATTER = new HexByteFormatter(1, 0);
